@@ -67,7 +67,7 @@ public class PMXMaterialData {
         // The width of this field depends on toonReference. Zero reads a variable-width index; any
         // other value reads exactly one unsigned byte (0 to 255). Getting this wrong shifts every
         // later read.
-        final int toonValue = toonReference == 0 ? PMXIndexReader.readIndex(global.materialIndexSize, inputStream) : inputStream.read();
+        final int toonValue = toonReference == 0 ? PMXIndexReader.readIndex(global.textureIndexSize, inputStream) : inputStream.read();
         final String metaData = PMXTypeReader.readString(encoding, inputStream);
         final int surfaceCount = PMXTypeReader.readInt(inputStream);
 

@@ -39,7 +39,7 @@ public class PMXSoftBodyData {
         } catch (IndexOutOfBoundsException e) {
             throw new PMXLoadException("不可识别的ShapType:" + shapeTypeByte);
         }
-        int materialIndex = PMXIndexReader.readIndex(global.morphIndexSize, inputStream);
+        int materialIndex = PMXIndexReader.readIndex(global.materialIndexSize, inputStream);
         byte group = (byte) inputStream.read();
         short noCollisionMask = PMXTypeReader.readShort(inputStream);
         // Only bit positions 0 to 2 of this byte are kept. See Flags.
