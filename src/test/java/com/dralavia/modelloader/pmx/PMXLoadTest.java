@@ -25,6 +25,8 @@ import com.dralavia.modelloader.pmx.exception.PMXLoadException;
 import com.dralavia.modelloader.pmx.util.PMXTypeReader;
 
 import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -158,7 +160,7 @@ class PMXLoadTest {
 
     @Test
     void loadsBonesWithAndWithoutOptionalBlocks() throws Exception {
-        InputStream in = new PMXBytes()
+        PMXBytes bones = new PMXBytes()
                 .text("足ＩＫ", "leg IK").floats(1, 2, 3).shorts(0xFFFF).ints(1)
                 .bytes(0b100001, 0b101101).shorts(4)                // tail index, IK; inherit rotation, fixed axis, local, external
                 .shorts(2).floats(0.5f)                              // inherit
@@ -168,8 +170,8 @@ class PMXLoadTest {
                 .shorts(5).ints(40).floats(2).ints(2)                // IK
                 .shorts(3).bytes(1).floats(-3, 0, 0, -0.5f, 0, 0)    // limited link
                 .shorts(2).bytes(0)                                  // free link
-                .text("センター", "center").floats(0, 0, 0).shorts(0).ints(0).bytes(0, 0).floats(0, 1, 0)
-                .stream();
+                .text("センター", "center").floats(0, 0, 0).shorts(0).ints(0).bytes(0, 0).floats(0, 1, 0);
+        InputStream in = bones.stream();
         PMXHeader header = header(0, 1, 1, 1, 2, 1, 1);
 
         PMXBoneData ik = PMXBoneData.load(header, in);
@@ -202,6 +204,15 @@ class PMXLoadTest {
         assertNull(center.localCoOrdinate);
         assertNull(center.externalParent);
         assertNull(center.ik);
+
+        // A stream may hand over fewer bytes than asked for in one read; the flags must still be whole.
+        InputStream oneByteAtATime = new FilterInputStream(bones.stream()) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        };
+        assertEquals(ik, PMXBoneData.load(header, oneByteAtATime));
     }
 
     @Test

@@ -131,7 +131,9 @@ public class PMXBoneData {
          */
         public static BoneFlags load(InputStream inputStream) throws IOException {
             byte[] buf = new byte[2];
-            inputStream.read(buf);
+            if (inputStream.readNBytes(buf, 0, buf.length) < buf.length) {
+                throw new EOFException("Unexpected end of stream while reading bone flags");
+            }
             //first byte
             boolean indexedTailPosition = BitsUtil.bitCheck(buf[0], 0);
             boolean rotatable = BitsUtil.bitCheck(buf[0], 1);
