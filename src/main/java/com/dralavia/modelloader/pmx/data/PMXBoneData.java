@@ -130,10 +130,7 @@ public class PMXBoneData {
          * not stored.
          */
         public static BoneFlags load(InputStream inputStream) throws IOException {
-            byte[] buf = new byte[2];
-            if (inputStream.readNBytes(buf, 0, buf.length) < buf.length) {
-                throw new EOFException("Unexpected end of stream while reading bone flags");
-            }
+            byte[] buf = {PMXTypeReader.readFlag(inputStream), PMXTypeReader.readFlag(inputStream)};
             //first byte
             boolean indexedTailPosition = BitsUtil.bitCheck(buf[0], 0);
             boolean rotatable = BitsUtil.bitCheck(buf[0], 1);
