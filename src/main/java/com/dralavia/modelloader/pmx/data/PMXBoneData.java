@@ -192,8 +192,7 @@ public class PMXBoneData {
         private final Vector3f axisDirection;
 
         public static BoneFixedAxis load(InputStream inputStream) throws IOException {
-            Vector3f vec3 = PMXTypeReader.readVec3(inputStream);
-            return new BoneFixedAxis(vec3);
+            return new BoneFixedAxis(PMXTypeReader.readVec3(inputStream));
         }
 
         public BoneFixedAxis(Vector3f axisDirection) {
@@ -263,8 +262,7 @@ public class PMXBoneData {
             // count does not allocate its full size before any link exists.
             List<IKLink> links = new ArrayList<>();
             for (int i = 0; i < linkCount; i++) {
-                IKLink ikLink = IKLink.load(header, inputStream);
-                links.add(ikLink);
+                links.add(IKLink.load(header, inputStream));
             }
             IKLink[] ikLinks = links.toArray(new IKLink[0]);
             // linkCount is stored next to the array. After load it always equals ikLinks.length.
@@ -302,7 +300,7 @@ public class PMXBoneData {
             }
             // Only a flag byte of exactly 1 counts. With 0 or any other value, no limit block is
             // read and ikAngleLimit stays null.
-            boolean hasLimits = ((byte) limitsFlag) == 1;
+            boolean hasLimits = limitsFlag == 1;
             IKAngleLimit ikAngleLimit = null;
             if (hasLimits) {
                 ikAngleLimit = IKAngleLimit.load(inputStream);
