@@ -85,7 +85,7 @@ public class PMXRigidBodyData {
 		 * constants changes how files are read.
 		 */
 		SPHERE, BOX, CAPSULE
-	};
+	}
 
 	/**
 	 * 刚体物理操作模式
@@ -95,7 +95,7 @@ public class PMXRigidBodyData {
 		 * The ordinal is the stored value, so the constant order must stay fixed.
 		 */
 		FOLLOW_BONE, PHYSICS, PHYSICS_AND_BONE
-	};
+	}
 	
 	private @Getter final String rigidBodyNameLocal, rigidBodyNameUniversal;
 	private @Getter final int relatedBoneIndex;
