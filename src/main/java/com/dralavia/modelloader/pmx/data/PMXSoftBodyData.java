@@ -225,7 +225,9 @@ public class PMXSoftBodyData {
      * Decodes the soft body flag byte into three booleans. Bits outside positions 0 to 2 are
      * dropped, so two bytes that differ only there give equal Flags.
      */
+    @ToString
     @EqualsAndHashCode
+    @Getter
     public static class Flags {
         public final boolean bLink;
         public final boolean clusterCreation;
@@ -236,23 +238,5 @@ public class PMXSoftBodyData {
             this.clusterCreation = BitsUtil.bitCheck(flag, 1);
             this.linkCrossing = BitsUtil.bitCheck(flag, 2);
         }
-
-        @Override
-        public String toString() {
-            return "PMXSoftBodyData.Flags(bLink=" + this.isBLink() + ", clusterCreation=" + this.isClusterCreation() + ", linkCrossing=" + this.isLinkCrossing() + ")";
-        }
-
-        public boolean isBLink() {
-            return this.bLink;
-        }
-
-        public boolean isClusterCreation() {
-            return this.clusterCreation;
-        }
-
-        public boolean isLinkCrossing() {
-            return this.linkCrossing;
-        }
-
     }
 }
