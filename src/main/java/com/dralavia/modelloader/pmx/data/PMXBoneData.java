@@ -292,8 +292,8 @@ public class PMXBoneData {
 
         public static IKLink load(PMXHeader header, InputStream inputStream) throws IOException, PMXLoadException {
             int boneIndex = PMXIndexReader.readIndex(header.getGlobal().boneIndexSize, inputStream);
-            // read() returns -1 at end of stream. Cast to byte, that would become 0xFF and be
-            // taken as "no limits" instead of failing.
+            // read() returns -1 at end of stream, which would otherwise be taken as "no limits"
+            // instead of failing.
             int limitsFlag = inputStream.read();
             if (limitsFlag < 0) {
                 throw new EOFException("Unexpected end of stream while reading IK link");
